@@ -1,0 +1,114 @@
+package Taxi;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class ScoreStore {
+    private static RecordStore store = null;
+
+    /**
+     * On first use a new store gets four records: ID 1 holds eight name/score pairs (empty label,
+     * 0), IDs 2 and 3 one byte 1, ID 4 one byte 0. Errors are ignored.
+     */
+    private static final void openStore() {
+        try {
+            if (null == store) store = RecordStore.openRecordStore("taxiscore", true);
+            if (store.getNumRecords() == 0) {
+                String emptyLabel = new EmptyLabel().empty;
+                byte[] data = new byte[1];
+                int initialSetupValues = data[0] = 0;
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                for (int j = 0; j != 8; ) { // 8 записей: имя и очки
+                   dos.writeUTF(emptyLabel);
+                   dos.writeInt(initialSetupValues);
+                   j++;
+                }
+                dos.close();
+                data = baos.toByteArray();
+                store.addRecord(data, 0, data.length);
+                data = new byte[1];
+                data[0] = 1;
+                store.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
+                data = new byte[1];
+                data[0] = 0;
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static final void closeStore() {
+        try {
+            if (null != store) {
+                store.closeRecordStore();
+                store = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Вернуть вектор таблицы рекордов (имя, очки) из первой записи хранилища
+     */
+    static final Vector loadScores() {
+        // The vector alternates String name and Integer score, 16 elements; after a read error it
+        // holds only the pairs read so far.
+        byte[] data = null;
+        openStore();
+        Vector vector = new Vector();
+        try {
+            data = store.getRecord(1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i != 8; ) {
+                String user = dis.readUTF();
+                int score = dis.readInt();
+                Integer value = new Integer(score);
+                vector.addElement(user);
+                vector.addElement(value);
+                i++;
+            }
+            dis.close();
+        } catch (Exception ex) {
+        }
+        // The store is opened and closed around every load and save.
+        closeStore();
+        return vector;
+    }
+
+    /**
+     * Expects at least 16 alternating String/Integer elements. If an IOException occurs, record 1
+     * is overwritten with the single byte 0.
+     */
+    static final void saveScores(Vector vector) {
+        openStore();
+        byte[] data = new byte[1];
+        data[0] = 0;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            for (int i = 0; i != 8; ) {
+                String s = (String) vector.elementAt(i * 2);
+                int i2 = ((Integer) vector.elementAt(i * 2 + 1)).intValue();
+                dos.writeUTF(s);
+                dos.writeInt(i2);
+                i++;
+            }
+            dos.close();
+            data = baos.toByteArray();
+        } catch (IOException ex) {
+        }
+        try {
+            store.setRecord(1, data, 0, data.length);
+        } catch (Exception ex) {
+        }
+        closeStore();
+    }
+}
