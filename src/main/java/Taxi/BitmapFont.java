@@ -27,7 +27,7 @@ public final class BitmapFont {
   public static TaxiCanvas canvas = null;          // канвас игры, через который грузится картинка шрифта
   public ClipRect clip = new ClipRect();
   /**
-   * Maps an Integer page number to char[] text; null until loadFont runs and after clearCache.
+   * Maps an Integer page number to char[] text; null until loadStrings runs and after clearCache.
    */
   private static Hashtable cache; // кэшированные содержимые всех страниц 
 
@@ -82,11 +82,11 @@ public final class BitmapFont {
     // The region comes from TaxiCanvas.sprites; the rects passed to drawText only set the vertical
     // offset.
     final ClipRect r = TaxiCanvas.sprites[regionX]; // область глифа в картинке
-    this.drawClipped(g, image, x, y, r.x, r.y, r.width, r.height); // drawRegion
+    this.drawRegion(g, image, x, y, r.x, r.y, r.width, r.height); // drawRegion
   }
 
   // clip && draw: x, y - позиция на экране; ax, ay, aw, ah - область в картинке
-  final void drawClipped(final Graphics g, final Image image, final int x, final int y, final int ax, final int ay, final int aw, final int ah) {
+  final void drawRegion(final Graphics g, final Image image, final int x, final int y, final int ax, final int ay, final int aw, final int ah) {
 	    int xx = x;
 	    int yy = y;
 	    int ah_ = ah; // копируем в лок.перем.
@@ -154,7 +154,7 @@ public final class BitmapFont {
   }
 
   // читает int, записанный в порядке little endian
-  public final int readSwappedInt(DataInputStream dis) throws IOException {
+  public final int readInt(DataInputStream dis) throws IOException {
     final int i = dis.readInt();
     // Reverses byte order. Example: bytes 01 00 00 00 read as 0x01000000 and return 1.
     return (0x000000ff&i)<<24 | (0x0000ff00&i)<<8 | (0x00ff0000&i)>>8 | (0xff000000&i)>>>24;
@@ -162,7 +162,7 @@ public final class BitmapFont {
   
   // Читает строку: длина (little endian int), затем байты
   public final String readString(DataInputStream dis) throws IOException {
-    final byte byteBuf[] = new byte[readSwappedInt(dis)];
+    final byte byteBuf[] = new byte[readInt(dis)];
     for (int i=0; i!=byteBuf.length; ++i) byteBuf[i] = dis.readByte();
     // Bytes are decoded with the platform default encoding.
     return new String(byteBuf);
@@ -676,7 +676,7 @@ public final class BitmapFont {
    * @return количество загруженных страниц
    * 
    */
-  static final int loadFont(String path) {
+  static final int loadStrings(String path) {
     // The previous cache is dropped first; a missing resource or read error returns 0.
     clearCache();
     cache = new Hashtable();
@@ -769,7 +769,7 @@ public final class BitmapFont {
    * 
    */
   static final void clearCache() {
-    // After this, loadFont must run before getString or getChars.
+    // After this, loadStrings must run before getText or getChars.
     cache = null;
   }
   
@@ -780,7 +780,7 @@ public final class BitmapFont {
    * @param remove Удалить ли страницу из кэша.
    * @return Страница или null, если её нет в кэше.
    */
-  static final String getString(int pageNumber, boolean remove) {
+  static final String getText(int pageNumber, boolean remove) {
     char[] chars = null;
     return (null!=(chars=getChars(pageNumber, remove))) ? new String(chars) : null;
   }

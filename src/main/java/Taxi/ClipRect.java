@@ -1,7 +1,7 @@
 package Taxi;
 
 /**
- * Mutable rectangle with top-left x, y; drawClipped uses it as the visible area.
+ * Mutable rectangle with top-left x, y; drawRegion uses it as the visible area.
  */
 final class ClipRect {
 	public int x, y, width, height;

@@ -58,7 +58,7 @@ public final class ScoreStore {
     /**
      * Вернуть вектор таблицы рекордов (имя, очки) из первой записи хранилища
      */
-    static final Vector loadScores() {
+    static final Vector load() {
         // The vector alternates String name and Integer score, 16 elements; after a read error it
         // holds only the pairs read so far.
         byte[] data = null;
@@ -87,7 +87,7 @@ public final class ScoreStore {
      * Expects at least 16 alternating String/Integer elements. If an IOException occurs, record 1
      * is overwritten with the single byte 0.
      */
-    static final void saveScores(Vector vector) {
+    static final void save(Vector vector) {
         openStore();
         byte[] data = new byte[1];
         data[0] = 0;

@@ -279,7 +279,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         try {
-            TaxiMidlet.getInstance().destroyApp(false);
+            Taxi_2.getInstance().destroyApp(false);
         } catch (Exception _ex) {
         }
     }
@@ -1849,8 +1849,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 // Exit closes the MIDlet straight away without an exit animation.
                 if (menuIds[menuCursor] == 6) {
                     try {
-                        TaxiMidlet.getInstance().destroyApp(false);
-                        TaxiMidlet.getInstance().notifyDestroyed();
+                        Taxi_2.getInstance().destroyApp(false);
+                        Taxi_2.getInstance().notifyDestroyed();
                     } catch (MIDletStateChangeException e) {
                     }
                 }
@@ -2207,7 +2207,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             if ((integer = (Integer) scores.elementAt(k * 2 + 1)).intValue() < score) {
                 Displayable displayable = new TextBox("\u0412\u0430\u0448\u0435 \u0438\u043c\u044f?(\u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u043e\u043c \u044f\u0437\u044b\u043a\u0435)",
                         "", 8, 0);
-                Display display = Display.getDisplay(TaxiMidlet.getInstance());
+                Display display = Display.getDisplay(Taxi_2.getInstance());
                 displayable.addCommand(okCommand);
                 displayable.setCommandListener(this);
                 display.setCurrent(displayable);
@@ -2224,7 +2224,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 string = "\u0431\u0435\u0437 \u0438\u043c\u0435\u043d\u0438";
             // Returning the display to this canvas first lets the game carry on while the scores
             // are saved.
-            Display.getDisplay(TaxiMidlet.getInstance()).setCurrent(this);
+            Display.getDisplay(Taxi_2.getInstance()).setCurrent(this);
             Vector vector = ScoreStore.load();
             // The list holds name and score pairs from best to worst. The new pair goes in front
             // of the first lower score, and inserting the score then the name at the same position
