@@ -1,0 +1,130 @@
+package Taxi;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Taxi_2 in MicroEmulator without a window (RMS in memory), presses its keys through the
+ * emulator and reads the canvas, whose classes come from the MIDlet class loader, by reflection.
+ * Each new Phone destroys the MIDlet of the one before.
+ */
+final class Phone {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, POUND = 35;
+    final Object canvas;
+    final MIDletAccess midlet;
+
+    Phone() {
+        MIDletAccess before = MIDletBridge.getMIDletAccess();
+        Headless.main(new String[] { "--rms", "memory", "Taxi.Taxi_2" });
+        await("the MIDlet shows its canvas", () -> MIDletBridge.getMIDletAccess() != before
+                && MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
+        midlet = MIDletBridge.getMIDletAccess();
+        canvas = current();
+    }
+
+    DisplayAccess display() {
+        return midlet.getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses a key once the last one is used, and waits until the game has read it. */
+    void press(int key) {
+        await("the key buffer is free", () -> i("keyFlags") == 0);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        waitGame(100);
+        await("the key is read", () -> i("keyFlags") == 0);
+    }
+
+    /** Waits for ms of game time. */
+    void waitGame(long ms) {
+        long from = l("gameTime");
+        await("game time passes", () -> l("gameTime") - from > ms);
+    }
+
+    /** Waits until the screen has been up long enough to take select. */
+    void settle() {
+        await("the screen settles", () -> l("gameTime") - l("stateStart") > 1100);
+    }
+
+    void toState(int state) {
+        await("screen state " + state, () -> i("screenState") == state);
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    Object get(String name) {
+        return get(canvas, name);
+    }
+
+    int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    long l(String name) {
+        return ((Number) get(name)).longValue();
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(canvas.getClass(), name).set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a method of the canvas, or a static one of another class of the MIDlet. */
+    Object call(String className, String name, Object... args) {
+        try {
+            Class c = className == null ? canvas.getClass()
+                    : canvas.getClass().getClassLoader().loadClass("Taxi." + className);
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(className == null ? canvas : null, args);
+                }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
