@@ -51,6 +51,41 @@ final class Phone {
         await("the key is read", () -> i("keyFlags") == 0);
     }
 
+    /** From the title: the start row, the intro page, then row `row` of the trip list, into play. */
+    void startTrip(int row) {
+        press(SELECT);
+        toState(1);
+        settle();
+        press(POUND);
+        toState(2);
+        settle();
+        for (int k = 0; k != row; k++)
+            press(DOWN);
+        press(SELECT);
+        toState(3);
+    }
+
+    /** Waits until the question's clock takes answers. */
+    void awaitQuestion() {
+        await("the question takes answers", () -> l("aimTime") != -1L && l("fireTime") == -1L
+                && l("recoilTime") == -1L && l("gameTime") - l("aimTime") > 1000L);
+    }
+
+    /** Picks answer `index` of the question that takes answers and selects it. */
+    void answer(int index) {
+        awaitQuestion();
+        while (i("selectedIndex") < index)
+            press(DOWN);
+        press(SELECT);
+        await("the answer is taken", () -> l("fireTime") != -1L);
+    }
+
+    /** The stageTable row of the question on screen, once it takes answers. */
+    int[] question() {
+        awaitQuestion();
+        return ((int[][]) get("stageTable"))[((int[]) get("stageOrder"))[i("stageIndex")]];
+    }
+
     /** Waits for ms of game time. */
     void waitGame(long ms) {
         long from = l("gameTime");
