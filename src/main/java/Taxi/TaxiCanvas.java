@@ -456,6 +456,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 stageIndex = 0;
                 lives = 3;
                 score = 0;
+                aimTime = -1L;
+                recoilTime = -1L;
                 doubleUsed = false;
                 hintUsed = false;
                 pressTime = -1L;
@@ -1620,6 +1622,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         // therefore measured from this reset.
         gameThread = new Thread(this);
         gameThread.start();
+        startTime = System.currentTimeMillis();
         gameTime = 0L;
         lastTick = 0L;
     }
