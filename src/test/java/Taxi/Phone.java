@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -22,16 +23,25 @@ final class Phone {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, POUND = 35;
     final Object canvas;
     final MIDletAccess midlet;
+    private long answered = -1L;
 
-    Phone() {
+    /** Starts the MIDlet, with any more emulator arguments before its class name. */
+    Phone(String... more) {
         MIDletAccess before = MIDletBridge.getMIDletAccess();
-        Headless.main(new String[] { "--rms", "memory", "Taxi.Taxi_2" });
+        String[] args = new String[more.length + 3];
+        args[0] = "--rms";
+        args[1] = "memory";
+        System.arraycopy(more, 0, args, 2, more.length);
+        args[args.length - 1] = "Taxi.Taxi_2";
+        Headless.main(args);
         await("the MIDlet shows its canvas", () -> MIDletBridge.getMIDletAccess() != before
                 && MIDletBridge.getMIDletAccess() != null
                 && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
         midlet = MIDletBridge.getMIDletAccess();
         canvas = current();
+        // the title takes a move once its first cursor slide time has passed
+        await("the title takes keys", () -> l("gameTime") > 400);
     }
 
     DisplayAccess display() {
@@ -47,7 +57,10 @@ final class Phone {
         await("the key buffer is free", () -> i("keyFlags") == 0);
         display().keyPressed(key);
         display().keyReleased(key);
-        waitGame(100);
+        // events run in turn, so this runs once the key has reached the canvas
+        AtomicBoolean delivered = new AtomicBoolean();
+        display().getDisplay().callSerially(() -> delivered.set(true));
+        await("the key reaches the canvas", delivered::get);
         await("the key is read", () -> i("keyFlags") == 0);
     }
 
@@ -65,9 +78,12 @@ final class Phone {
         toState(3);
     }
 
-    /** Waits until the question's clock takes answers. */
+    /**
+     * Waits until the question's clock takes answers: it started after the last answer, whose clock
+     * stays set while the next question grows in.
+     */
     void awaitQuestion() {
-        await("the question takes answers", () -> l("aimTime") != -1L && l("fireTime") == -1L
+        await("the question takes answers", () -> l("aimTime") > answered && l("fireTime") == -1L
                 && l("recoilTime") == -1L && l("gameTime") - l("aimTime") > 1000L);
     }
 
@@ -78,6 +94,7 @@ final class Phone {
             press(DOWN);
         press(SELECT);
         await("the answer is taken", () -> l("fireTime") != -1L);
+        answered = l("fireTime");
     }
 
     /** The stageTable row of the question on screen, once it takes answers. */
@@ -141,15 +158,15 @@ final class Phone {
         }
     }
 
-    /** Calls a method of the canvas, or a static one of another class of the MIDlet. */
-    Object call(String className, String name, Object... args) {
+    /** Calls a method of target, or a static one of the MIDlet's class named by a String. */
+    Object call(Object target, String name, Object... args) {
         try {
-            Class c = className == null ? canvas.getClass()
-                    : canvas.getClass().getClassLoader().loadClass("Taxi." + className);
+            boolean named = target instanceof String;
+            Class c = named ? canvas.getClass().getClassLoader().loadClass("Taxi." + target) : target.getClass();
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(className == null ? canvas : null, args);
+                    return m.invoke(named ? null : target, args);
                 }
             throw new NoSuchMethodException(name);
         } catch (Exception e) {
