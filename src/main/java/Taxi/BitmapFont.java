@@ -728,12 +728,11 @@ public final class BitmapFont {
           if (j.charAt(j.length()-1)=='\n') j.deleteCharAt(j.length()-1); // trim
           cache.put(key, j.toString().toCharArray()); // заносим 1)key 2)страницу
 
-          // обнуляем ключ и стрингбуфер для следующей страницы
-          key = null;
-          j = new StringBuffer();
+          key = null; // обнуляем ключ для следующей страницы
           
           loaded++; // количество загруженных страниц
         }
+        j = new StringBuffer(); // текст до заголовка в страницу не входит
         
         // ищем конец номера страницы
         for (int c=pos+1; c<source.length; ++c) {
@@ -742,12 +741,13 @@ public final class BitmapFont {
 
             // A non-numeric header throws, and parsing stops with the count so far.
             key = Integer.valueOf( keyName ); // и преобразовываем его в int
-            // Lands on the first text character, which the append below takes in this same pass.
+            // Lands on the first text character, which the checks below take in this same pass.
             pos = c+1; // пропускаем все до следующего
             break; // встретившийся символ ']'
           }
         }
-      } else if ( source[pos]=='['&&source[pos+1]=='[' ) { // [[
+      }
+      if ( source[pos]=='['&&source[pos+1]=='[' ) { // [[
         // "[[" yields one literal '[' and does not start a page.
         ++pos; // пропускаем первую квадратную скобку
       }

@@ -1696,6 +1696,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 String path = "/" + name.substring(0, name.length() - 4) + ".png";
                 pageTables.put(path, hashtable);
             }
+            stream.close();
         } catch (IOException e) {
             System.err.println(e.toString());
         }
@@ -2033,13 +2034,11 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 doubleTime = gameTime;
                 doubleUsed = true;
                 doubleChoice = correctIndex;
-                if (Math.abs(rng.nextInt() % 100) > 60) {
+                doubleAnswer = Math.abs(rng.nextInt() % 4);
+                // The second answer shown is always different from the correct one.
+                while (doubleAnswer == doubleChoice)
                     doubleAnswer = Math.abs(rng.nextInt() % 4);
-                    // The second answer shown is always different from the correct one.
-                    while (doubleAnswer == doubleChoice)
-                        doubleAnswer = Math.abs(rng.nextInt() % 4);
-                    doubleAnswer = resourceLoader.clamp(doubleAnswer, 0, 3);
-                }
+                doubleAnswer = resourceLoader.clamp(doubleAnswer, 0, 3);
             }
             if (rowKinds[cursor] == 2) {
                 if (keyFlags == 1 && textScrollTarget == -1) {
@@ -2061,9 +2060,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 if (keyFlags == 2 && fireTime == -1L)
                     selectedIndex++;
                 // An answer counts only after the first second on screen, with no result or hint
-                // showing, and at least 1000 ms after the clock started.
+                // showing, and at least 1000 ms after the question's clock started.
                 if (keyFlags == 16 && gameTime - stateStart > 1000L && fireTime == -1L && hintTime == -1L
-                        && gameTime - aimTime > 1000L) {
+                        && aimTime != -1L && recoilTime == -1L && gameTime - aimTime > 1000L) {
                     fireTime = gameTime;
                     // A wrong answer costs a life. A correct one scores by type, and every type
                     // other than 0 and 1 pays 1000.

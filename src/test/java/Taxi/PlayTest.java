@@ -1,8 +1,9 @@
 package Taxi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -18,6 +19,8 @@ public class PlayTest {
         assertEquals(100, phone.i("score"));
         assertEquals(3, phone.i("lives"));
         Phone.await("the next question grows in", () -> phone.i("stageIndex") == 1 && phone.l("recoilTime") != -1L);
+        phone.press(Phone.SELECT);
+        assertEquals(-1L, phone.l("fireTime"));
         question = phone.question();
         phone.answer((question[2] + 1) % 4);
         assertEquals(100, phone.i("score"));
@@ -35,6 +38,9 @@ public class PlayTest {
         assertTrue("took " + took, took > 15000 && took < 15500);
         assertEquals(2, phone.i("lives"));
         assertEquals(question[2], phone.i("selectedIndex"));
+        Phone.await("the next question grows in", () -> phone.l("recoilTime") != -1L);
+        phone.press(Phone.SELECT);
+        assertEquals(-1L, phone.l("fireTime"));
     }
 
     @Test
@@ -64,10 +70,13 @@ public class PlayTest {
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         assertEquals(1, phone.i("cursor"));
+        // its first roll is 25
+        phone.set("rng", new Random(1));
         phone.press(Phone.SELECT);
         assertTrue(phone.l("doubleTime") != -1L);
         assertEquals(phone.i("correctIndex"), phone.i("doubleChoice"));
-        assertNotEquals(phone.i("correctIndex"), phone.i("doubleAnswer"));
+        int other = phone.i("doubleAnswer");
+        assertTrue(other >= 0 && other <= 3 && other != phone.i("correctIndex"));
         Phone.await("the double ends", () -> phone.l("doubleTime") == -1L);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);

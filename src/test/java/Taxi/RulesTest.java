@@ -21,7 +21,7 @@ public class RulesTest {
     public void pagesSplitOnNumberedHeadersUntilOneIsNotANumber() {
         assertEquals(2, phone.call("BitmapFont", "loadStrings", "/pages.txt"));
         assertEquals("Hi\n[x]", phone.call("BitmapFont", "getText", 1, false));
-        assertEquals("Yo\n", phone.call("BitmapFont", "getText", 2, false));
+        assertEquals("[Yo\n", phone.call("BitmapFont", "getText", 2, false));
         assertNull(phone.call("BitmapFont", "getText", 3, false));
         assertEquals(0, phone.call("BitmapFont", "loadStrings", "/missing.txt"));
         assertNull(phone.call("BitmapFont", "getText", 1, false));
