@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
   /**
-   * Despite its name, holds the pixel width of each charset character, in charset order.
+   * The pixel width of each charset character, in charset order.
    */
-  private static int[] glyphIndices;
+  private static int[] glyphWidths;
   private static String charset;
   Image image;
   static char fallbackChar = '0';
@@ -46,14 +46,14 @@ public final class BitmapFont {
     charset = cs; // выучить все символы, на которые есть спрайты
 
     // учитываем поправку ширины для каждого символа
-    glyphIndices = new int[charset.length()];
+    glyphWidths = new int[charset.length()];
     for (int i=0; i<charset.length(); i++) {
       char c = charset.charAt(i);
       int ci = charToIndex(c, true);
       // Characters with no glyph take the width of fallbackChar's glyph.
       if (ci<0) c = fallbackChar;
       ci = charToIndex(c, true);
-      glyphIndices[i] = rs[ci].width;
+      glyphWidths[i] = rs[ci].width;
     }
   }
 
@@ -77,12 +77,12 @@ public final class BitmapFont {
 	  return output;
   }
 
-  // рисуем глиф с номером regionX в точке (x, y)
-  final void drawRegion(Graphics g, int regionX, int x, int y) {
+  // рисуем глиф с номером sprite в точке (x, y)
+  final void drawRegion(Graphics g, int sprite, int x, int y) {
     // The region comes from TaxiCanvas.sprites; the rects passed to drawText only set the vertical
     // offset.
-    final ClipRect r = TaxiCanvas.sprites[regionX]; // область глифа в картинке
-    this.drawRegion(g, image, x, y, r.x, r.y, r.width, r.height); // drawRegion
+    final ClipRect r = TaxiCanvas.sprites[sprite]; // область глифа в картинке
+    this.drawRegion(g, image, x, y, r.x, r.y, r.width, r.height);
   }
 
   // clip && draw: x, y - позиция на экране; ax, ay, aw, ah - область в картинке
@@ -129,14 +129,14 @@ public final class BitmapFont {
 	  }
 
   /**
-   * Turns the sparse index-to-ClipRect table for codepage into an array indexed by glyph number;
+   * Turns the sparse index-to-ClipRect table for imagePath into an array indexed by glyph number;
    * missing indices stay null, and an empty table gives a one-element array holding null.
    */
-  public final ClipRect[] loadGlyphs(String codepage) {
+  public final ClipRect[] loadGlyphs(String imagePath) {
     // Вычисляем размеры массива из неплотного Hashtable, получаем максимальный индекс
     int maxValue = 0;
     
-    Hashtable subRects = (Hashtable) TaxiCanvas.pageTables.get(codepage);
+    Hashtable subRects = (Hashtable) TaxiCanvas.pageTables.get(imagePath);
     for (Enumeration e = subRects.keys(); e.hasMoreElements();) {
       int key = ((Integer)e.nextElement()).intValue();
       if (key>maxValue) maxValue = key;
@@ -178,8 +178,8 @@ public final class BitmapFont {
    * @param hardSearch
    */
   final void drawText(final Graphics g, final int x0, int y, final ClipRect[] rects, final String string, boolean hardSearch) {
-    // Nothing is drawn until setCharset has filled glyphIndices.
-    if (null==glyphIndices) return;
+    // Nothing is drawn until setCharset has filled glyphWidths.
+    if (null==glyphWidths) return;
     int x=x0;
     if (string.length()>0) {
       // Shorter glyphs are shifted down by their height difference from fallbackChar's glyph, so
@@ -211,9 +211,9 @@ public final class BitmapFont {
           if (-1!=charset.indexOf(currentChar)) {
             // Each character advances its width plus a one-pixel gap, the same rule as
             // measureWidth and wrapText.
-            x += getCharIndex(charset.indexOf(currentChar)) + 1;
+            x += getCharWidth(charset.indexOf(currentChar)) + 1;
           } else {
-            x += getCharIndex(charset.indexOf(fallbackChar)) + 1;
+            x += getCharWidth(charset.indexOf(fallbackChar)) + 1;
           }
         }
       }
@@ -259,7 +259,7 @@ public final class BitmapFont {
           while ( ( ( i != textLen ) 
               && ( text.charAt(i) == ' ' || '\t' == text.charAt(i)) ) ) {
             buffer.append(' ');
-            bufferWidth += getCharIndex(charset.indexOf(text.charAt(i))) + 1;
+            bufferWidth += getCharWidth(charset.indexOf(text.charAt(i))) + 1;
             ++i;
           }
         } else {
@@ -269,7 +269,7 @@ public final class BitmapFont {
                     && ( text.charAt(i) != '\n' )
                     && ( text.charAt(i) != '\t' ) ) ) {
             buffer.append(text.charAt(i));
-            bufferWidth += getCharIndex(charset.indexOf(text.charAt(i))) + 1;
+            bufferWidth += getCharWidth(charset.indexOf(text.charAt(i))) + 1;
             ++i;
           }
         }
@@ -325,17 +325,17 @@ public final class BitmapFont {
     int strLength = string.length();
     int strWidth = 0;
     for (int i = 0; i < strLength; ++i) {
-      strWidth += getCharIndex(charset.indexOf(string.charAt(i))) + 1;
+      strWidth += getCharWidth(charset.indexOf(string.charAt(i))) + 1;
     }
     return strWidth;
   }
   
   // ширина символа по его индексу в charset; для неизвестных - ширина fallbackChar
-  private final int getCharIndex(int charIndex) {
+  private final int getCharWidth(int charIndex) {
     // Index -1, for characters outside charset, gets fallbackChar's width.
-    return (charIndex < glyphIndices.length && charIndex >= 0) 
-      ? glyphIndices[charIndex]
-      : glyphIndices[charset.indexOf(fallbackChar)];
+    return (charIndex < glyphWidths.length && charIndex >= 0) 
+      ? glyphWidths[charIndex]
+      : glyphWidths[charset.indexOf(fallbackChar)];
   }  
   
   // номер глифа для символа или -1, если глифа нет
@@ -694,13 +694,13 @@ public final class BitmapFont {
    * Читает из потока 16-битные символы (little endian), пропустив первые два байта,
    * и возвращает их массивом.
    */
-  private static final char[] readChars(InputStream i) throws IOException {
+  private static final char[] readChars(InputStream stream) throws IOException {
     StringBuffer s = new StringBuffer();
 	int c;
 	// Skips the first two bytes; the rest is read as UTF-16 little-endian pairs, low byte first.
-	i.read();
-	i.read();
-    for (; (c = i.read()) != -1; s.append((char)(c | (i.read()<<8))));
+	stream.read();
+	stream.read();
+    for (; (c = stream.read()) != -1; s.append((char)(c | (stream.read()<<8))));
     return s.toString().toCharArray();
   }
   
@@ -715,7 +715,7 @@ public final class BitmapFont {
   private static final int parseSections(final char[] source) {
     int loaded = 0;
     Integer key = null;
-    StringBuffer j = new StringBuffer(); // буфер текста текущей страницы
+    StringBuffer page = new StringBuffer(); // буфер текста текущей страницы
     try {
 
     // цикл разбора текста по страницам
@@ -725,14 +725,14 @@ public final class BitmapFont {
         if (null!=key) {
           // записываем, только в том случае если ключ уже записан(!). Т.е. не для самой первой группы
 
-          if (j.charAt(j.length()-1)=='\n') j.deleteCharAt(j.length()-1); // trim
-          cache.put(key, j.toString().toCharArray()); // заносим 1)key 2)страницу
+          if (page.charAt(page.length()-1)=='\n') page.deleteCharAt(page.length()-1); // trim
+          cache.put(key, page.toString().toCharArray()); // заносим 1)key 2)страницу
 
           key = null; // обнуляем ключ для следующей страницы
           
           loaded++; // количество загруженных страниц
         }
-        j = new StringBuffer(); // текст до заголовка в страницу не входит
+        page = new StringBuffer(); // текст до заголовка в страницу не входит
         
         // ищем конец номера страницы
         for (int c=pos+1; c<source.length; ++c) {
@@ -752,11 +752,11 @@ public final class BitmapFont {
         ++pos; // пропускаем первую квадратную скобку
       }
       if (source[pos] != '\r') { // ТОЛЬКО в том случае если текущий символ НЕ carriage return:
-        j.append(source[pos]); // заносим в текущей символ в buffer
+        page.append(source[pos]); // заносим в текущей символ в buffer
       }
     } // for
     // Text with no header leaves key null; Hashtable rejects a null key and 0 is returned.
-    cache.put(key, j.toString().toCharArray()); // кэшируем последнюю страницу
+    cache.put(key, page.toString().toCharArray()); // кэшируем последнюю страницу
     
     return loaded + 1; // +1 за последнюю страницу
     } catch (Exception ex ) { }
