@@ -20,18 +20,14 @@ public final class ScoreStore {
         try {
             if (null == store) store = RecordStore.openRecordStore("taxiscore", true);
             if (store.getNumRecords() == 0) {
-                String emptyLabel = new EmptyLabel().empty;
-                byte[] data = new byte[1];
-                int initialSetupValues = data[0] = 0;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                for (int j = 0; j != 8; ) { // 8 записей: имя и очки
-                   dos.writeUTF(emptyLabel);
-                   dos.writeInt(initialSetupValues);
-                   j++;
+                for (int j = 0; j != 8; j++) { // 8 записей: имя и очки
+                   dos.writeUTF(EmptyLabel.empty);
+                   dos.writeInt(0);
                 }
                 dos.close();
-                data = baos.toByteArray();
+                byte[] data = baos.toByteArray();
                 store.addRecord(data, 0, data.length);
                 data = new byte[1];
                 data[0] = 1;
@@ -61,19 +57,15 @@ public final class ScoreStore {
     static final Vector load() {
         // The vector alternates String name and Integer score, 16 elements; after a read error it
         // holds only the pairs read so far.
-        byte[] data = null;
         openStore();
         Vector vector = new Vector();
         try {
-            data = store.getRecord(1);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i != 8; ) {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            for (int i = 0; i != 8; i++) {
                 String user = dis.readUTF();
                 int score = dis.readInt();
-                Integer value = new Integer(score);
                 vector.addElement(user);
-                vector.addElement(value);
-                i++;
+                vector.addElement(new Integer(score));
             }
             dis.close();
         } catch (Exception ex) {
@@ -94,12 +86,9 @@ public final class ScoreStore {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            for (int i = 0; i != 8; ) {
-                String s = (String) vector.elementAt(i * 2);
-                int i2 = ((Integer) vector.elementAt(i * 2 + 1)).intValue();
-                dos.writeUTF(s);
-                dos.writeInt(i2);
-                i++;
+            for (int i = 0; i != 8; i++) {
+                dos.writeUTF((String) vector.elementAt(i * 2));
+                dos.writeInt(((Integer) vector.elementAt(i * 2 + 1)).intValue());
             }
             dos.close();
             data = baos.toByteArray();
