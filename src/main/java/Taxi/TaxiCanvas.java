@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -96,7 +97,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     private final int[] menuIds = { 2, 4, 5, 6 };
     private int menuCursor = 0, lastMenuCursor = 1;
     private long lastSelectTime = -1L, scrollStartTime = -1L;
-    private static final Command okCommand = new Command("Ok", 4, 0);
+    private static final Command okCommand = new Command("Ok", Command.OK, 0);
 
     private int pendingScreen = -1;
     private long stateStart = -1L;
@@ -227,9 +228,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         random.setSeed(System.currentTimeMillis());
         BitmapFont.canvas = this;
         // The tables have to exist before loadPageTables, which clears and fills pageTables.
-        imageCache = new Hashtable<>();
-        pageTables = new Hashtable<>();
-        textImages = new Hashtable<>();
+        imageCache = new Hashtable();
+        pageTables = new Hashtable();
+        textImages = new Hashtable();
         loadPageTables("/gfx.obj");
         sprites = resourceLoader.loadGlyphs("/ingame.png");
         resourceLoader.init();
@@ -1680,7 +1681,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             resourceLoader.readString(stream);
             int pageCount = resourceLoader.readInt(stream);
             for (int k = 0; k != pageCount; k++) {
-                Hashtable hashtable = new Hashtable<>();
+                Hashtable hashtable = new Hashtable();
                 String name = resourceLoader.readString(stream);
                 int count = resourceLoader.readInt(stream);
                 for (int j = 0; j != count; j++) {
@@ -1752,57 +1753,56 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         return is[is.length * (abs % i) / i];
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // While an earlier key has not been consumed, new presses are dropped.
         if (keyFlags == 0) {
             int action = 0;
             try {
-                action = getGameAction(i);
+                action = getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
                 System.err.println(e.toString());
             }
             // The game action is mapped first. The numeric key codes below then override it, so
             // the digit keys work the same whether or not the device maps them to actions.
-            if (action == 1)
+            if (action == UP)
                 keyFlags = 1;
-            else if (action == 6)
+            else if (action == DOWN)
                 keyFlags = 2;
-            else if (action == 2)
+            else if (action == LEFT)
                 keyFlags = 4;
-            else if (action == 5)
+            else if (action == RIGHT)
                 keyFlags = 8;
-            else if (action == 8)
+            else if (action == FIRE)
                 keyFlags = 16;
-            // Key codes 50, 56, 52 and 54 are the characters '2', '8', '4' and '6', used as up,
-            // down, left and right. 53 is '5'.
-            if (i == 50) {
+            // The digit keys 2, 8, 4 and 6 are up, down, left and right, and 5 is select.
+            if (keyCode == KEY_NUM2) {
                 keyFlags = 1;
                 return;
             }
-            if (i == 56) {
+            if (keyCode == KEY_NUM8) {
                 keyFlags = 2;
                 return;
             }
-            if (i == 52) {
+            if (keyCode == KEY_NUM4) {
                 keyFlags = 4;
                 return;
             }
-            if (i == 54) {
+            if (keyCode == KEY_NUM6) {
                 keyFlags = 8;
                 return;
             }
-            if (i == 53 || i == 20) {
+            if (keyCode == KEY_NUM5 || keyCode == 20) {
                 keyFlags = 16;
                 return;
             }
-            if (i == 42 || i == 21) {
+            if (keyCode == KEY_STAR || keyCode == 21) {
                 keyFlags = 32;
                 return;
             }
-            if (i == 35 || i == 22)
+            if (keyCode == KEY_POUND || keyCode == 22)
                 keyFlags = 64;
         }
     }
@@ -2167,10 +2167,10 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         int easyCount = count * 2 / 4;
         int mediumCount = count * 1 / 4;
         int hardCount = count - easyCount - mediumCount;
-        Vector all = new Vector<>();
-        Vector easy = new Vector<>();
-        Vector medium = new Vector<>();
-        Vector hard = new Vector<>();
+        Vector all = new Vector();
+        Vector easy = new Vector();
+        Vector medium = new Vector();
+        Vector hard = new Vector();
         // Indexes are drawn at random until each group is full, and the all vector rejects
         // repeats. The table must hold at least as many rows of a type as that group needs,
         // otherwise the loop never ends.
@@ -2199,7 +2199,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         // questions.
         stageOrder = new int[count];
         for (int k = 0; k != count; k++)
-            stageOrder[k] = (Integer) all.elementAt(k);
+            stageOrder[k] = ((Integer) all.elementAt(k)).intValue();
     }
 
     private final void showNameInput() {
@@ -2208,7 +2208,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             Integer integer;
             if ((integer = (Integer) scores.elementAt(k * 2 + 1)).intValue() < score) {
                 Displayable displayable = new TextBox("\u0412\u0430\u0448\u0435 \u0438\u043c\u044f?(\u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u043e\u043c \u044f\u0437\u044b\u043a\u0435)",
-                        "", 8, 0);
+                        "", 8, TextField.ANY);
                 Display display = Display.getDisplay(Taxi_2.getInstance());
                 displayable.addCommand(okCommand);
                 displayable.setCommandListener(this);
