@@ -67,7 +67,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
      */
     int slideDuration = 300, exitDuration = 1000, enterDuration = 1000,
             fadeDuration = 1000, bannerDuration = 1000, scrollDuration = 300,
-            failDelay = 2000, resultDelay = 2000, flashDuration = 600,
+            choiceDelay = 2000, resultDelay = 2000, flashDuration = 600,
             timeLimit0 = 15000, timeLimit1 = 13000, timeLimit2 = 10000,
             scrollCycle = 9000, marginPad = 15, smallPad = 2, rowGap = 4,
             margin = 4, leftMargin = 2, spacing = 2, sidePad = 4, innerPad = 4,
@@ -82,8 +82,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     boolean animate = true;
     String startLabel, optionOnLabel, optionOffLabel, scoresLabel, helpLabel,
             exitLabel, introText, headerTop, headerBottom,
-            failPrefix, failMiddle, failSuffix, footerText, failTitle,
-            finishTitle, finishBody, scoreHeader, rankPageText;
+            winPrefix, winMiddle, winSuffix, footerText, winTitle,
+            gameOverTitle, gameOverBody, scoreHeader, helpText;
     /**
      * What the left/right cursor points at during play: 0 the hint icon, 1 the double icon, 2 the
      * question text (up/down scrolls it), 3 the answer list (up/down picks an answer). cursor
@@ -311,7 +311,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
         if (screenState == 8) {
             drawBackground(graphics);
-            drawRankScreen(graphics);
+            drawHelpScreen(graphics);
         }
         if (screenState == 4) {
             drawBackground(graphics);
@@ -319,11 +319,11 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
         if (screenState == 6) {
             drawBackground(graphics);
-            drawFailScreen(graphics);
+            drawWinScreen(graphics);
         }
         if (screenState == 5) {
             drawBackground(graphics);
-            drawFinishScreen(graphics);
+            drawGameOverScreen(graphics);
         }
         // Clearing the flag and notifying releases the worker thread for its next tick. Without
         // this the game loop would stall after one frame.
@@ -424,7 +424,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
 
     private final void updateTimers() {
         long l;
-        // The intro, fail and finish screens close with an animation that lasts enterDuration
+        // The intro, win and game-over screens close with an animation that lasts enterDuration
         // after the key press. The state changes only when it has finished.
         if (screenState == 1 && pressTime != -1L && (l = gameTime - pressTime) > enterDuration) {
             pressTime = -1L;
@@ -432,7 +432,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
         long l1;
         if (screenState == 6 && pressTime != -1L && (l1 = gameTime - pressTime) > enterDuration) {
-            // The name prompt is raised before returning to the title. The fail panel's page is
+            // The name prompt is raised before returning to the title. The win panel's page is
             // then dropped so it is rebuilt with the new score next time.
             showNameInput();
             pressTime = -1L;
@@ -446,12 +446,12 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             setScreenState(0);
             clearPageImage(27);
         }
-        // After a choice on the stage list, the chosen row blinks. At two thirds of failDelay the
-        // blink stops and the list fades. After the full failDelay a new game starts with 3 lives
+        // After a choice on the stage list, the chosen row blinks. At two thirds of choiceDelay the
+        // blink stops and the list fades. After the full choiceDelay a new game starts with 3 lives
         // and both helpers unused.
         if (screenState == 2 && pressTime != -1L) {
             long l3;
-            if ((l3 = gameTime - pressTime) > failDelay) {
+            if ((l3 = gameTime - pressTime) > choiceDelay) {
                 // Data rows start at index 1, hence the + 1 on the selected row number.
                 buildStageOrder(menuTable[menuTable[0][selectedRow] + 1][stageSlot]);
                 stageIndex = 0;
@@ -464,7 +464,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 pressTime = -1L;
                 setScreenState(3);
             }
-            if (l3 > failDelay * 2 / 3)
+            if (l3 > choiceDelay * 2 / 3)
                 menuTable[0][chosenSlot] = -1;
         }
         // The banner's closing animation takes bannerDuration, and only then is pendingScreen
@@ -494,13 +494,13 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 // losing the final life also ends in state 5.
                 if (isLastStage()) {
                     if (lives <= 0) {
-                        showFinish();
+                        showGameOver();
                         return;
                     }
-                    showFail();
+                    showWin();
                 } else {
                     if (lives <= 0) {
-                        showFinish();
+                        showGameOver();
                         return;
                     }
                     nextStage();
@@ -559,14 +559,14 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void showFinish() {
+    final void showGameOver() {
         // The question page is dropped when the game ends, so no stale question page stays cached.
         clearPageImage(pendingId);
         pendingId = -1;
         setScreenState(5);
     }
 
-    final void showFail() {
+    final void showWin() {
         clearPageImage(pendingId);
         pendingId = -1;
         setScreenState(6);
@@ -979,12 +979,12 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         int x = (screenWidth - sprites[12].width) / 2;
         if (elapsed < enterDuration)
             y = easeValue(-screenHeight / 3, y, enterDuration, elapsed, 20L);
-        // Once a row is chosen, the title slides out during the last third of failDelay, together
+        // Once a row is chosen, the title slides out during the last third of choiceDelay, together
         // with the list fade.
         if (pressTime != -1L
-                && gameTime - pressTime > failDelay * 2 / 3)
+                && gameTime - pressTime > choiceDelay * 2 / 3)
             y = easeValue(y, -screenHeight / 3, enterDuration / 3, gameTime
-                    - pressTime - failDelay * 2 / 3, 20L);
+                    - pressTime - choiceDelay * 2 / 3, 20L);
         ClipRect a1 = sprites[12];
         resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, a1.x, a1.y, a1.width, a1.height);
         ClipRect a2 = sprites[9];
@@ -1009,14 +1009,14 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         if (elapsed < enterDuration)
             alpha = easeValue(10L, 100L, enterDuration, elapsed, 20L);
         if (pressTime != -1L
-                && gameTime - pressTime > failDelay * 2 / 3)
-            alpha = easeValue(100L, 10L, failDelay / 3, gameTime
-                    - pressTime - failDelay * 2 / 3, 20L);
+                && gameTime - pressTime > choiceDelay * 2 / 3)
+            alpha = easeValue(100L, 10L, choiceDelay / 3, gameTime
+                    - pressTime - choiceDelay * 2 / 3, 20L);
         drawStageList(x1, y2, h2, stageScroll, menuTable, graphics, alpha);
         resourceLoader.clip.set(0, 0, screenWidth, screenHeight);
     }
 
-    final void drawFinishScreen(Graphics graphics) {
+    final void drawGameOverScreen(Graphics graphics) {
         long elapsed = gameTime - stateStart;
         Image image;
         if ((image = getPageImage(27)) == null)
@@ -1047,9 +1047,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             int imageX = left + textInset;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(image, imageX, imageY, 0);
-            int titleW = resourceLoader.measureWidth(finishTitle);
+            int titleW = resourceLoader.measureWidth(gameOverTitle);
             int titleY = boxY + lineGap;
-            resourceLoader.drawText(graphics, (screenWidth - titleW) / 2, titleY, sprites, finishTitle, true);
+            resourceLoader.drawText(graphics, (screenWidth - titleW) / 2, titleY, sprites, gameOverTitle, true);
             int buttonY = boxY + 4 * lineGap + image.getHeight() + lineHeight;
             drawFrame(graphics, imageX, buttonY, image.getWidth(), lineHeight + smallPad * 2, 0, 6, 1, 5, 3, 7, 2, 4, 255, 255, 255);
             int footerW = resourceLoader.measureWidth(footerText);
@@ -1057,7 +1057,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void drawFailScreen(Graphics graphics) {
+    final void drawWinScreen(Graphics graphics) {
         long elapsed = gameTime - stateStart;
         Image image;
         if ((image = getPageImage(23)) == null)
@@ -1085,9 +1085,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             int imageX = left + textInset;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(image, imageX, imageY, 0);
-            int titleW = resourceLoader.measureWidth(failTitle);
+            int titleW = resourceLoader.measureWidth(winTitle);
             int titleY = boxY + lineGap;
-            resourceLoader.drawText(graphics, (screenWidth - titleW) / 2, titleY, sprites, failTitle, true);
+            resourceLoader.drawText(graphics, (screenWidth - titleW) / 2, titleY, sprites, winTitle, true);
             int buttonY = boxY + 4 * lineGap + image.getHeight() + lineHeight;
             drawFrame(graphics, imageX, buttonY, image.getWidth(), lineHeight + smallPad * 2, 0, 6, 1, 5, 3, 7, 2, 4, 255, 255, 255);
             int footerW = resourceLoader.measureWidth(footerText);
@@ -1138,7 +1138,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void drawRankScreen(Graphics graphics) {
+    final void drawHelpScreen(Graphics graphics) {
         long elapsed = gameTime - stateStart;
         int boxH = screenHeight * 3 / 4;
         int boxY = (screenHeight - boxH) / 2;
@@ -2092,7 +2092,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         if (state == 1 && getPageImage(7) == null)
             cacheTextPage(7, pageWidth(), introText);
         if (state == 8 && getPageImage(30) == null)
-            cacheTextPage(30, pageWidth(), rankPageText);
+            cacheTextPage(30, pageWidth(), helpText);
         if (state == 2) {
             ClipRect track = sprites[9];
             int rowW = screenWidth - 2 * leftMargin - track.width - leftMargin / 3;
@@ -2110,9 +2110,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         // count and the score.
         if (state == 6)
             cacheTextPage(23, screenWidth - 2 * panelMargin - 2 * textInset,
-                    failPrefix + stageOrder.length + failMiddle + score + failSuffix);
+                    winPrefix + stageOrder.length + winMiddle + score + winSuffix);
         if (state == 5)
-            cacheTextPage(27, screenWidth - 2 * panelMargin - 2 * textInset, finishBody);
+            cacheTextPage(27, screenWidth - 2 * panelMargin - 2 * textInset, gameOverBody);
     }
 
     /**
@@ -2151,15 +2151,15 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         introText = BitmapFont.getText(7, false);
         headerTop = BitmapFont.getText(20, false);
         headerBottom = BitmapFont.getText(21, false);
-        failPrefix = BitmapFont.getText(23, false);
-        failMiddle = BitmapFont.getText(24, false);
-        failSuffix = BitmapFont.getText(25, false);
+        winPrefix = BitmapFont.getText(23, false);
+        winMiddle = BitmapFont.getText(24, false);
+        winSuffix = BitmapFont.getText(25, false);
         footerText = BitmapFont.getText(26, false);
-        failTitle = BitmapFont.getText(22, false);
-        finishTitle = BitmapFont.getText(27, false);
-        finishBody = BitmapFont.getText(28, false);
+        winTitle = BitmapFont.getText(22, false);
+        gameOverTitle = BitmapFont.getText(27, false);
+        gameOverBody = BitmapFont.getText(28, false);
         scoreHeader = BitmapFont.getText(29, false);
-        rankPageText = BitmapFont.getText(30, false);
+        helpText = BitmapFont.getText(30, false);
     }
 
     private final void buildStageOrder(int count) {
