@@ -2,7 +2,6 @@ package Taxi;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -202,7 +201,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         setFullScreenMode(true);
     }
 
-    public final void playerUpdate(Player player, String s, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
     private final void stopMusic() {
@@ -423,15 +422,13 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private final void updateTimers() {
-        long l;
         // The intro, win and game-over screens close with an animation that lasts enterDuration
         // after the key press. The state changes only when it has finished.
-        if (screenState == 1 && pressTime != -1L && (l = gameTime - pressTime) > enterDuration) {
+        if (screenState == 1 && pressTime != -1L && gameTime - pressTime > enterDuration) {
             pressTime = -1L;
             setScreenState(2);
         }
-        long l1;
-        if (screenState == 6 && pressTime != -1L && (l1 = gameTime - pressTime) > enterDuration) {
+        if (screenState == 6 && pressTime != -1L && gameTime - pressTime > enterDuration) {
             // The name prompt is raised before returning to the title. The win panel's page is
             // then dropped so it is rebuilt with the new score next time.
             showNameInput();
@@ -439,9 +436,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             setScreenState(0);
             clearPageImage(23);
         }
-        long l2;
         if (screenState == 5 && pressTime != -1L
-                && (l2 = gameTime - pressTime) > enterDuration) {
+                && gameTime - pressTime > enterDuration) {
             pressTime = -1L;
             setScreenState(0);
             clearPageImage(27);
@@ -450,8 +446,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         // blink stops and the list fades. After the full choiceDelay a new game starts with 3 lives
         // and both helpers unused.
         if (screenState == 2 && pressTime != -1L) {
-            long l3;
-            if ((l3 = gameTime - pressTime) > choiceDelay) {
+            long sinceChoice = gameTime - pressTime;
+            if (sinceChoice > choiceDelay) {
                 // Data rows start at index 1, hence the + 1 on the selected row number.
                 buildStageOrder(menuTable[menuTable[0][selectedRow] + 1][stageSlot]);
                 stageIndex = 0;
@@ -464,7 +460,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 pressTime = -1L;
                 setScreenState(3);
             }
-            if (l3 > choiceDelay * 2 / 3)
+            if (sinceChoice > choiceDelay * 2 / 3)
                 menuTable[0][chosenSlot] = -1;
         }
         // The banner's closing animation takes bannerDuration, and only then is pendingScreen
@@ -536,7 +532,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             // timeout fires, during the first second after the clock starts.
             if (aimTime != -1L && fireTime == -1L && recoilTime == -1L
                     && gameTime - aimTime > 1000L) {
-                long l3 = gameTime - aimTime;
+                long elapsed = gameTime - aimTime;
                 int type = stageTable[stageOrder[stageIndex]][typeColumn];
                 // 15000 applies to any type other than 0, 1 and 2. drawStats repeats this choice
                 // and must stay in step with it.
@@ -549,7 +545,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                     limit = timeLimit2;
                 // A timeout counts as a wrong answer. It costs a life and uses the same flashing
                 // result with the correct answer preselected.
-                if (l3 > limit) {
+                if (elapsed > limit) {
                     fireTime = gameTime;
                     selectedIndex = correctIndex;
                     lives--;
@@ -688,7 +684,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         drawNumber(graphics, score, rightX + resultX, y + resultY, 5);
         drawNumber(graphics, lives, rightX + livesX, y + livesY, 1);
         if (aimTime != -1L) {
-            long l = gameTime - aimTime;
+            long elapsed = gameTime - aimTime;
             int type = stageTable[stageOrder[stageIndex]][typeColumn];
             int limit = 15000;
             if (type == 0)
@@ -702,14 +698,14 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             // The bar loses height as the time runs out. With a 15000 ms limit and 7500 ms gone
             // the level is 6 of 12, so 6 px remain. The clamp keeps it at 0 px once the limit
             // passes.
-            int gaugeLevel = (int) l * gaugeHeight / limit;
-            int a1 = resourceLoader.clamp(gaugeLevel, 0, gaugeHeight);
+            int gaugeLevel = (int) elapsed * gaugeHeight / limit;
+            int level = resourceLoader.clamp(gaugeLevel, 0, gaugeHeight);
             boolean blink = true;
             // the gauge blinks once more than three fifths of the time is gone
-            if (a1 > gaugeHeight * 3 / 5 && l % 400L > 200L)
+            if (level > gaugeHeight * 3 / 5 && elapsed % 400L > 200L)
                 blink = false;
             if (blink)
-                graphics.fillRect(leftX + fillX, fillY + y + a1, gaugeWidth, gaugeHeight - a1);
+                graphics.fillRect(leftX + fillX, fillY + y + level, gaugeWidth, gaugeHeight - level);
         }
     }
 
@@ -912,10 +908,10 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
 
     final void setMenuLabels(int id, int answer0, int answer1, int answer2, int answer3,
                              int width, int altWidth) {
-        String s;
+        String question;
         // questions without text fall back to the first one
-        if ((s = BitmapFont.getText(id, false)) == null) {
-            s = BitmapFont.getText(1001, false);
+        if ((question = BitmapFont.getText(id, false)) == null) {
+            question = BitmapFont.getText(1001, false);
             // Answers 2001 to 4001 belong to that question. answer0 keeps the id passed in.
             answer1 = 2001;
             answer2 = 3001;
@@ -923,7 +919,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
         // The question is rendered to a page under its own id. nextStage and the closing screens
         // drop it again.
-        cacheTextPage(id, width, s);
+        cacheTextPage(id, width, question);
         menuLabels[0] = BitmapFont.getText(answer0, false);
         menuLabels[1] = BitmapFont.getText(answer1, false);
         menuLabels[2] = BitmapFont.getText(answer2, false);
@@ -932,45 +928,44 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void drawMenuItem(Graphics graphics, int style, int x, int y,
-                            int w, int i4, String s, String s1) {
-        ClipRect a1 = sprites[29];
-        ClipRect a2 = sprites[31];
-        ClipRect a3 = sprites[30];
+                            int w, int i4, String label, String prefix) {
+        ClipRect left = sprites[29];
+        ClipRect right = sprites[31];
+        ClipRect middle = sprites[30];
         // Style 1, the selected answer, uses the default sprites. Style 0 is plain, style 2 marks
         // a wrong choice and style 3 the correct or highlighted answer.
         if (style == 0) {
-            a1 = sprites[32];
-            a2 = sprites[34];
-            a3 = sprites[33];
+            left = sprites[32];
+            right = sprites[34];
+            middle = sprites[33];
         }
         if (style == 2) {
-            a1 = sprites[173];
-            a2 = sprites[175];
-            a3 = sprites[174];
+            left = sprites[173];
+            right = sprites[175];
+            middle = sprites[174];
         }
         if (style == 3) {
-            a1 = sprites[176];
-            a2 = sprites[178];
-            a3 = sprites[177];
+            left = sprites[176];
+            right = sprites[178];
+            middle = sprites[177];
         }
-        resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, a1.x, a1.y, a1.width, a1.height);
-        resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - a2.width, y, a2.x, a2.y, a2.width, a2.height);
-        int midW = w - a1.width - a2.width;
+        resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, left.x, left.y, left.width, left.height);
+        resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - right.width, y, right.x, right.y, right.width, right.height);
+        int midW = w - left.width - right.width;
         int k1;
-        for (k1 = 0; k1 != midW / a3.width; k1++)
-            resourceLoader.drawRegion(graphics, resourceLoader.image, x + a1.width + k1 * a3.width, y, a3.x, a3.y, a3.width, a3.height);
-        int lastW = a3.width;
-        if (a1.width + k1 * a3.width + lastW > w - a2.width)
-            lastW = w - (a1.width + k1 * a3.width) - a2.width;
-        resourceLoader.drawRegion(graphics, resourceLoader.image, x + a1.width + k1 * a3.width, y, a3.x, a3.y, lastW, a3.height);
-        int textRight;
+        for (k1 = 0; k1 != midW / middle.width; k1++)
+            resourceLoader.drawRegion(graphics, resourceLoader.image, x + left.width + k1 * middle.width, y, middle.x, middle.y, middle.width, middle.height);
+        int lastW = middle.width;
+        if (left.width + k1 * middle.width + lastW > w - right.width)
+            lastW = w - (left.width + k1 * middle.width) - right.width;
+        resourceLoader.drawRegion(graphics, resourceLoader.image, x + left.width + k1 * middle.width, y, middle.x, middle.y, lastW, middle.height);
         // The prefix goes at the left edge. The answer starts one two-glyph width further, so all
         // four labels line up.
-        int textLeft = (textRight = x + innerPad * 2)
-                + resourceLoader.measureWidth("\u0428\u0428");
-        int textY = y + (a3.height - lineHeight) / 2;
-        resourceLoader.drawText(graphics, textRight, textY, sprites, s1, true);
-        resourceLoader.drawText(graphics, textLeft, textY, sprites, s, true);
+        int prefixX = x + innerPad * 2;
+        int labelX = prefixX + resourceLoader.measureWidth("\u0428\u0428");
+        int textY = y + (middle.height - lineHeight) / 2;
+        resourceLoader.drawText(graphics, prefixX, textY, sprites, prefix, true);
+        resourceLoader.drawText(graphics, labelX, textY, sprites, label, true);
     }
 
     final void drawLevelScreen(Graphics graphics) {
@@ -985,14 +980,14 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 && gameTime - pressTime > choiceDelay * 2 / 3)
             y = easeValue(y, -screenHeight / 3, enterDuration / 3, gameTime
                     - pressTime - choiceDelay * 2 / 3, 20L);
-        ClipRect a1 = sprites[12];
-        resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, a1.x, a1.y, a1.width, a1.height);
-        ClipRect a2 = sprites[9];
-        int x1 = leftMargin;
-        int y2 = sprites[40].height + margin + a1.height + margin;
-        int h2 = screenHeight - y2 - sprites[40].height - margin;
-        stageRowsHeight = h2;
-        drawVerticalTrack(screenWidth - leftMargin - a2.width, y2, h2, stageScroll,
+        ClipRect title = sprites[12];
+        resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, title.x, title.y, title.width, title.height);
+        ClipRect track = sprites[9];
+        int listX = leftMargin;
+        int listY = sprites[40].height + margin + title.height + margin;
+        int listH = screenHeight - listY - sprites[40].height - margin;
+        stageRowsHeight = listH;
+        drawVerticalTrack(screenWidth - leftMargin - track.width, listY, listH, stageScroll,
                 menuTable[0][heightSlot] - stageRowsHeight, graphics);
         if (stageScrollTarget != -1) {
             stageScroll = easeValue(stageScrollFrom, stageScrollTarget,
@@ -1002,7 +997,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         }
         // The list is clipped to its own area through the clip that drawFrame reads. The full
         // screen is restored after.
-        resourceLoader.clip.set(x1, y2, screenWidth, h2);
+        resourceLoader.clip.set(listX, listY, screenWidth, listH);
         // This is a scale in percent, not an opacity. Rows grow from 10 to 100 on entry and shrink
         // back after a choice.
         int alpha = 100;
@@ -1012,7 +1007,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 && gameTime - pressTime > choiceDelay * 2 / 3)
             alpha = easeValue(100L, 10L, choiceDelay / 3, gameTime
                     - pressTime - choiceDelay * 2 / 3, 20L);
-        drawStageList(x1, y2, h2, stageScroll, menuTable, graphics, alpha);
+        drawStageList(listX, listY, listH, stageScroll, menuTable, graphics, alpha);
         resourceLoader.clip.set(0, 0, screenWidth, screenHeight);
     }
 
@@ -1124,16 +1119,15 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             int rowY = titleY + lineHeight + 2 * tinyGap;
             int x = left + panelPad / 2;
             // the list holds name and score in turn
-            for (int i11 = 0; i11 != resultPairs.size() / 2; i11++) {
-                Integer integer = (Integer) resultPairs.elementAt(i11 * 2 + 1);
-                String name = (String) resultPairs.elementAt(i11 * 2);
-                String value = integer.toString();
+            for (int row = 0; row != resultPairs.size() / 2; row++) {
+                String name = (String) resultPairs.elementAt(row * 2);
+                String value = ((Integer) resultPairs.elementAt(row * 2 + 1)).toString();
                 int valueW = resourceLoader.measureWidth(value);
-                resourceLoader.drawText(graphics, x, rowY + i11 * (lineHeight + tinyGap), sprites, name, true);
+                resourceLoader.drawText(graphics, x, rowY + row * (lineHeight + tinyGap), sprites, name, true);
                 resourceLoader.drawText(
                         graphics,
                         x + boxW - panelPad - valueW,
-                        rowY + i11 * (lineHeight + tinyGap), sprites, value, true);
+                        rowY + row * (lineHeight + tinyGap), sprites, value, true);
             }
         }
     }
@@ -1275,10 +1269,10 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void drawTitle(Graphics graphics) {
-        int[] rowCenters;
+        int[] rowCenters = new int[menuIds.length];
         // Every row takes one line plus padding and a gap, and the final gap is dropped so the
         // block is centred exactly.
-        int totalH = (rowCenters = new int[menuIds.length]).length * (lineHeight + smallPad * 2 + rowGap) - rowGap;
+        int totalH = rowCenters.length * (lineHeight + smallPad * 2 + rowGap) - rowGap;
         int top = (screenHeight - totalH) / 2;
         for (int k = 0; k != rowCenters.length; k++)
             rowCenters[k] = smallPad + lineHeight / 2 + k * (lineHeight + smallPad * 2 + rowGap);
@@ -1468,15 +1462,15 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         int[] topRightFrames = { 14, 18, 22, 26, 22, 18 };
         int[] bottomRightFrames = { 16, 20, 24, 28, 24, 20 };
         int[] bottomLeftFrames = { 15, 19, 23, 27, 23, 19 };
-        ClipRect a1 = sprites[pickFrame(topLeftFrames, 1000, (int) gameTime)];
-        ClipRect a2 = sprites[pickFrame(topRightFrames, 1000, (int) gameTime)];
-        ClipRect a3 = sprites[pickFrame(bottomRightFrames, 1000, (int) gameTime)];
-        ClipRect a4 = sprites[pickFrame(bottomLeftFrames, 1000, (int) gameTime)];
-        if (a1 != null && a2 != null && a3 != null && a4 != null) {
-            resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, a1.x, a1.y, a1.width, a1.height);
-            resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - a2.width, y, a2.x, a2.y, a2.width, a2.height);
-            resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - a2.width, y + h - a3.height, a3.x, a3.y, a3.width, a3.height);
-            resourceLoader.drawRegion(graphics, resourceLoader.image, x, y + h - a4.height, a4.x, a4.y, a4.width, a4.height);
+        ClipRect topLeft = sprites[pickFrame(topLeftFrames, 1000, (int) gameTime)];
+        ClipRect topRight = sprites[pickFrame(topRightFrames, 1000, (int) gameTime)];
+        ClipRect bottomRight = sprites[pickFrame(bottomRightFrames, 1000, (int) gameTime)];
+        ClipRect bottomLeft = sprites[pickFrame(bottomLeftFrames, 1000, (int) gameTime)];
+        if (topLeft != null && topRight != null && bottomRight != null && bottomLeft != null) {
+            resourceLoader.drawRegion(graphics, resourceLoader.image, x, y, topLeft.x, topLeft.y, topLeft.width, topLeft.height);
+            resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - topRight.width, y, topRight.x, topRight.y, topRight.width, topRight.height);
+            resourceLoader.drawRegion(graphics, resourceLoader.image, x + w - topRight.width, y + h - bottomRight.height, bottomRight.x, bottomRight.y, bottomRight.width, bottomRight.height);
+            resourceLoader.drawRegion(graphics, resourceLoader.image, x, y + h - bottomLeft.height, bottomLeft.x, bottomLeft.y, bottomLeft.width, bottomLeft.height);
         }
     }
 
@@ -1520,29 +1514,29 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                                     rows[k + 1][iconYSlot] + y - scroll, icon.x, icon.y, icon.width, icon.height);
                         int textId;
                         if ((textId = rows[k + 1][textSlot]) != -1) {
-                            String s = BitmapFont.getText(textId, false);
+                            String label = BitmapFont.getText(textId, false);
                             resourceLoader.drawText(graphics, rows[k + 1][iconXSlot] + x, rows[k + 1][iconYSlot] + y - scroll,
-                                    sprites, s, true);
+                                    sprites, label, true);
                         }
                         if (selected == k) {
                             int[] topLeftFrames = { 13, 17, 21, 25, 21, 17 };
                             int[] topRightFrames = { 14, 18, 22, 26, 22, 18 };
                             int[] bottomRightFrames = { 16, 20, 24, 28, 24, 20 };
                             int[] bottomLeftFrames = { 15, 19, 23, 27, 23, 19 };
-                            ClipRect a2 = sprites[pickFrame(topLeftFrames, 1000, (int) gameTime)];
-                            ClipRect a3 = sprites[pickFrame(topRightFrames, 1000, (int) gameTime)];
-                            ClipRect a4 = sprites[pickFrame(bottomRightFrames, 1000, (int) gameTime)];
-                            ClipRect a5 = sprites[pickFrame(bottomLeftFrames, 1000, (int) gameTime)];
+                            ClipRect topLeft = sprites[pickFrame(topLeftFrames, 1000, (int) gameTime)];
+                            ClipRect topRight = sprites[pickFrame(topRightFrames, 1000, (int) gameTime)];
+                            ClipRect bottomRight = sprites[pickFrame(bottomRightFrames, 1000, (int) gameTime)];
+                            ClipRect bottomLeft = sprites[pickFrame(bottomLeftFrames, 1000, (int) gameTime)];
                             int inset = sprites[5].width;
-                            if (a2 != null && a3 != null && a4 != null && a5 != null) {
+                            if (topLeft != null && topRight != null && bottomRight != null && bottomLeft != null) {
                                 resourceLoader.drawRegion(graphics, resourceLoader.image, left + inset, topY + inset,
-                                        a2.x, a2.y, a2.width, a2.height);
-                                resourceLoader.drawRegion(graphics, resourceLoader.image, left + scaledW - inset - a3.width,
-                                        topY + inset, a3.x, a3.y, a3.width, a3.height);
-                                resourceLoader.drawRegion(graphics, resourceLoader.image, left + scaledW - inset - a3.width,
-                                        topY + scaledH - inset - a4.height, a4.x, a4.y, a4.width, a4.height);
+                                        topLeft.x, topLeft.y, topLeft.width, topLeft.height);
+                                resourceLoader.drawRegion(graphics, resourceLoader.image, left + scaledW - inset - topRight.width,
+                                        topY + inset, topRight.x, topRight.y, topRight.width, topRight.height);
+                                resourceLoader.drawRegion(graphics, resourceLoader.image, left + scaledW - inset - topRight.width,
+                                        topY + scaledH - inset - bottomRight.height, bottomRight.x, bottomRight.y, bottomRight.width, bottomRight.height);
                                 resourceLoader.drawRegion(graphics, resourceLoader.image, left + inset,
-                                        topY + scaledH - inset - a5.height, a5.x, a5.y, a5.width, a5.height);
+                                        topY + scaledH - inset - bottomLeft.height, bottomLeft.x, bottomLeft.y, bottomLeft.width, bottomLeft.height);
                             }
                         }
                     }
@@ -1565,9 +1559,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
                 labelW = icon.width;
             int textId;
             if ((textId = rows[k + 1][textSlot]) != -1) {
-                String s = BitmapFont.getText(textId, false);
+                String label = BitmapFont.getText(textId, false);
                 int w;
-                if ((w = resourceLoader.measureWidth(s)) > labelW)
+                if ((w = resourceLoader.measureWidth(label)) > labelW)
                     labelW = w;
             }
         }
@@ -1575,8 +1569,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         int textW = rows[0][widthSlot] - labelW - cellPad * 2 - labelGap;
         for (int k = 0; k != rows.length - 1; k++) {
             int imageId;
-            String s = BitmapFont.getText(imageId = rows[k + 1][imageSlot], false);
-            cacheTextPage(imageId, textW, s);
+            String text = BitmapFont.getText(imageId = rows[k + 1][imageSlot], false);
+            cacheTextPage(imageId, textW, text);
             Image image = getPageImage(imageId);
             rows[k + 1][rowHeightSlot] = image.getHeight();
             int iconId;
@@ -1593,8 +1587,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             }
             int textId;
             if ((textId = rows[k + 1][textSlot]) != -1) {
-                String s1 = BitmapFont.getText(textId, false);
-                int w = resourceLoader.measureWidth(s1);
+                String label = BitmapFont.getText(textId, false);
+                int w = resourceLoader.measureWidth(label);
                 // The label position shares the icon slots, so a row with both an icon and a text
                 // keeps the text's position.
                 if (rows[k + 1][alignSlot] == alignLeft) {
@@ -1628,22 +1622,22 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         lastTick = 0L;
     }
 
-    final Image loadImage(String s) {
+    final Image loadImage(String path) {
         Image image;
-        if ((image = (Image) imageCache.get(s)) == null) {
+        if ((image = (Image) imageCache.get(path)) == null) {
             try {
-                image = Image.createImage(s);
+                image = Image.createImage(path);
             } catch (IOException e) {
-                System.err.println("GetImageFromMgr( name:" + s + ") " + e.toString());
+                System.err.println("GetImageFromMgr( name:" + path + ") " + e.toString());
             }
-            imageCache.put(s, image);
+            imageCache.put(path, image);
             return image;
         }
         return image;
     }
 
-    final void cacheTextPage(int id, int width, String s) {
-        String[] lines = resourceLoader.wrapText(s, width);
+    final void cacheTextPage(int id, int width, String text) {
+        String[] lines = resourceLoader.wrapText(text, width);
         // The page is one pixel wider than the wrap width and one line high per wrapped line. The
         // text must wrap to at least one line, because an image needs a nonzero height.
         Image image = Image.createImage(width + 1, lineHeight * lines.length);
@@ -1660,12 +1654,12 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         resourceLoader.clip.set(0, 0, screenWidth, screenHeight);
     }
 
-    final Image getPageImage(int i) {
-        return (Image) textImages.get(new Integer(i));
+    final Image getPageImage(int id) {
+        return (Image) textImages.get(new Integer(id));
     }
 
-    final void clearPageImage(int i) {
-        textImages.remove(new Integer(i));
+    final void clearPageImage(int id) {
+        textImages.remove(new Integer(id));
     }
 
     /**
@@ -1673,29 +1667,28 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
      * count and entries of key plus four ints. These become a map from key to ClipRect, stored
      * under the page's image path.
      */
-    public final void loadPageTables(String s) {
+    public final void loadPageTables(String resource) {
         try {
             pageTables.clear();
-            InputStream resourceAsStream = getClass().getResourceAsStream(s);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resource));
             resourceLoader.readString(stream);
             int pageCount = resourceLoader.readInt(stream);
             for (int k = 0; k != pageCount; k++) {
-                Hashtable hashtable = new Hashtable();
+                Hashtable regions = new Hashtable();
                 String name = resourceLoader.readString(stream);
                 int count = resourceLoader.readInt(stream);
                 for (int j = 0; j != count; j++) {
                     int key = resourceLoader.readInt(stream);
-                    int v1 = resourceLoader.readInt(stream);
-                    int v2 = resourceLoader.readInt(stream);
-                    int v3 = resourceLoader.readInt(stream);
-                    int v4 = resourceLoader.readInt(stream);
-                    hashtable.put(new Integer(key), new ClipRect(v1, v2, v3, v4));
+                    int x = resourceLoader.readInt(stream);
+                    int y = resourceLoader.readInt(stream);
+                    int width = resourceLoader.readInt(stream);
+                    int height = resourceLoader.readInt(stream);
+                    regions.put(new Integer(key), new ClipRect(x, y, width, height));
                 }
                 // The last four characters of the name are replaced, so a name x.bmp is stored as
                 // "/x.png". Names must be at least four characters long.
                 String path = "/" + name.substring(0, name.length() - 4) + ".png";
-                pageTables.put(path, hashtable);
+                pageTables.put(path, regions);
             }
             stream.close();
         } catch (IOException e) {
@@ -1745,12 +1738,12 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         return (int) value / scale;
     }
 
-    public final int pickFrame(int[] is, int i, int i1) {
-        int abs = Math.abs(i1);
+    public final int pickFrame(int[] frames, int period, int time) {
+        int abs = Math.abs(time);
         // Maps the time within one period onto the array. With four frames and a period of 1000,
         // time 620 gives index 4 * 620 / 1000 = 2. A frame listed twice, as in { 37, 38, 39, 38 },
         // makes the animation play back and forth.
-        return is[is.length * (abs % i) / i];
+        return frames[frames.length * (abs % period) / period];
     }
 
     protected final void keyReleased(int keyCode) {
@@ -2139,8 +2132,8 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
         screenHeightDefault = screenHeight;
     }
 
-    private final void loadTexts(String s) {
-        BitmapFont.loadStrings(s);
+    private final void loadTexts(String path) {
+        BitmapFont.loadStrings(path);
         charset = BitmapFont.getText(fontIndex, false);
         startLabel = BitmapFont.getText(2, false);
         optionOnLabel = BitmapFont.getText(3, false);
@@ -2205,8 +2198,7 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     private final void showNameInput() {
         Vector scores = ScoreStore.load();
         for (int k = 0; k != scores.size() / 2; k++) {
-            Integer integer;
-            if ((integer = (Integer) scores.elementAt(k * 2 + 1)).intValue() < score) {
+            if (((Integer) scores.elementAt(k * 2 + 1)).intValue() < score) {
                 Displayable displayable = new TextBox("\u0412\u0430\u0448\u0435 \u0438\u043c\u044f?(\u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u043e\u043c \u044f\u0437\u044b\u043a\u0435)",
                         "", 8, TextField.ANY);
                 Display display = Display.getDisplay(Taxi_2.getInstance());
@@ -2220,10 +2212,10 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
     public final synchronized void commandAction(Command command,
                                                  Displayable displayable) {
         if (command == okCommand) {
-            String string;
+            String name = ((TextBox) displayable).getString();
             // An empty entry is replaced by a fixed default name.
-            if ((string = ((TextBox) displayable).getString()).length() == 0)
-                string = "\u0431\u0435\u0437 \u0438\u043c\u0435\u043d\u0438";
+            if (name.length() == 0)
+                name = "\u0431\u0435\u0437 \u0438\u043c\u0435\u043d\u0438";
             // Returning the display to this canvas first lets the game carry on while the scores
             // are saved.
             Display.getDisplay(Taxi_2.getInstance()).setCurrent(this);
@@ -2232,10 +2224,9 @@ public final class TaxiCanvas extends Canvas implements Runnable, CommandListene
             // of the first lower score, and inserting the score then the name at the same position
             // keeps the name first.
             for (int k = 0; k != vector.size() / 2; k++) {
-                Integer integer;
-                if ((integer = (Integer) vector.elementAt(k * 2 + 1)).intValue() < score) {
+                if (((Integer) vector.elementAt(k * 2 + 1)).intValue() < score) {
                     vector.insertElementAt(new Integer(score), k * 2);
-                    vector.insertElementAt(string, k * 2);
+                    vector.insertElementAt(name, k * 2);
                     break;
                 }
             }
